@@ -17,11 +17,11 @@ public final class GloftTVSK extends MIDlet {
          ((GameCanvas)engine).init();
       }
 
-      engine.onHide();
+      engine.onShow();
    }
 
    public final void pauseApp() {
-      engine.onShow();
+      engine.onHide();
    }
 
    public final void destroyApp(boolean unconditional) {
