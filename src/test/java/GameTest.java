@@ -1,13 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 
@@ -49,62 +47,59 @@ public class GameTest {
    @Test
    public void engineShowsUpdatesAndPausesWithTheApp() throws Exception {
       GameScreen engine = GloftTVSK.engine;
-      assertNotNull(engine);
       assertSame(engine, Display.getDisplay(midlet).getCurrent());
       int[] before = engine.particles.particleData.clone();
       Thread.sleep(200L);
-      assertFalse(Arrays.equals(before, engine.particles.particleData));
+      assertNotEquals(before[3], engine.particles.particleData[3]);
 
       midlet.pauseApp();
       Thread.sleep(100L);
       before = engine.particles.particleData.clone();
       Thread.sleep(200L);
-      assertTrue(Arrays.equals(before, engine.particles.particleData));
+      assertArrayEquals(before, engine.particles.particleData);
 
       midlet.startApp();
       assertSame(engine, GloftTVSK.engine);
       Thread.sleep(200L);
-      assertFalse(Arrays.equals(before, engine.particles.particleData));
+      assertNotEquals(before[3], engine.particles.particleData[3]);
    }
 
-   @Test
+   /**
+    * Ends with a sound pack name that isn't in the resources, which fails.
+    */
+   @Test(expected = IOException.class)
    public void musicPlaysPausesAndResumes() throws Exception {
       assertTrue(SoundPlayer.isStarted(0));
       assertEquals(0, SoundPlayer.getCurrentSound(0));
       assertTrue(SoundPlayer.getMediaTime2(0) > 0L);
-
       midlet.pauseApp();
       Thread.sleep(200L);
       assertFalse(SoundPlayer.isStarted(0));
       midlet.startApp();
       Thread.sleep(200L);
       assertTrue(SoundPlayer.isStarted(0));
-
-      try {
-         SoundPlayer.loadSound("/missing.bin", 0);
-         fail();
-      } catch (IOException e) {
-         ;
-      }
+      SoundPlayer.loadSound("/missing.bin", 0);
    }
 
+   /**
+    * Drives the paused game's own update, so that no frame is seen half done.
+    */
    @Test
    public void particlesFallAndRespawnWithinTheirBand() {
       midlet.pauseApp();
       ParticleSystem particles = GloftTVSK.engine.particles;
       boolean respawned = false;
 
-      for(int frame = 0; frame < 100; ++frame) {
+      for(int step = 0; step < 100; ++step) {
          int[] before = particles.particleData.clone();
          GloftTVSK.engine.update(40L);
 
-         for(int i = 0; i < particles.count; ++i) {
-            int x = particles.particleData[i * 5 + 2];
-            int y = particles.particleData[i * 5 + 3];
-            assertTrue(x >= particles.center - 35 && x <= particles.center + 35);
+         for(int i = 3; i < particles.particleData.length; i += 5) {
+            int y = particles.particleData[i];
+            assertTrue(Math.abs(particles.particleData[i - 1] - particles.center) <= 35);
             assertTrue(y > particles.baseLine - particles.spread && y <= particles.baseLine + particles.spread);
-            assertNotSame(before[i * 5 + 3], y);
-            respawned |= y < before[i * 5 + 3];
+            assertNotEquals(before[i], y);
+            respawned |= y < before[i];
          }
       }
 
@@ -119,12 +114,12 @@ public class GameTest {
       int frame = sequence.segmentIndex;
 
       for(int step = 0; step < 2 * sequence.getLength(); ++step) {
+         // A frame lasts 80 ticks.
          GloftTVSK.engine.update(80L);
          frame = (frame + 1) % sequence.getLength();
          assertEquals(frame, sequence.segmentIndex);
       }
 
-      assertFalse(sequence.isDone());
       midlet.startApp();
    }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,7 +6,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -19,90 +19,93 @@ public class ParticleSystemTest {
       GameTest.start();
    }
 
+   /**
+    * Configures two particles at x 120 and y 100 in a band of 70 to 130, with one variant and
+    * weightCount weights.
+    */
+   private int[] configure(int weightCount) {
+      this.particles.configure(1, 120, 100, 30, 2, 1, weightCount);
+      int[] data = this.particles.particleData;
+      data[2] = data[7] = 120;
+      data[3] = data[8] = 100;
+      return data;
+   }
+
+   private static void assertWithin(int min, int max, int value) {
+      assertTrue(value + " not in " + min + ".." + max, value >= min && value <= max);
+   }
+
    @Test
    public void layoutZeroClampsXAndLayoutOneWrapsItByTheFullWidth() {
-      this.particles.configure(1, 120, 100, 30, 1, 1, 1);
-      this.particles.particleData[2] = 200;
-      this.particles.particleData[3] = 100;
+      int[] data = this.configure(1);
+      data[2] = 200;
       this.particles.advanceAll();
-      assertEquals(155, this.particles.particleData[2]);
+      assertEquals(155, data[2]);
 
       this.particles.setLayout(1);
-      this.particles.particleData[2] = 80;
-      this.particles.particleData[3] = 100;
+      data[2] = 80;
+      data[3] = 100;
       this.particles.advanceAll();
-      assertTrue(this.particles.particleData[2] >= 149 && this.particles.particleData[2] <= 151);
+      assertWithin(149, 151, data[2]);
    }
 
    @Test
    public void modeOneRisesAndModeTwoFallsAndBothRespawnInTheBand() {
-      this.particles.configure(1, 120, 100, 30, 2, 1, 1);
+      int[] data = this.configure(1);
       this.particles.mode = 1;
-      this.particles.particleData[3] = 100;
-      this.particles.particleData[8] = 70;
+      data[8] = 70;
       this.particles.advanceAll();
-      assertTrue(this.particles.particleData[3] >= 95 && this.particles.particleData[3] <= 96);
-      assertTrue(this.particles.particleData[8] > 70 && this.particles.particleData[8] <= 100);
+      assertWithin(95, 96, data[3]);
+      assertWithin(71, 100, data[8]);
 
       this.particles.mode = 2;
-      this.particles.particleData[3] = 100;
-      this.particles.particleData[8] = 130;
+      data[3] = 100;
+      data[8] = 130;
       this.particles.advanceAll();
-      assertTrue(this.particles.particleData[3] >= 104 && this.particles.particleData[3] <= 105);
-      assertTrue(this.particles.particleData[8] > 70 && this.particles.particleData[8] <= 100);
+      assertWithin(104, 105, data[3]);
+      assertWithin(71, 100, data[8]);
    }
 
    @Test
    public void countdownRunBelowZeroHidesRespawnedParticles() {
-      this.particles.configure(1, 120, 100, 30, 2, 1, 1);
+      int[] data = this.configure(1);
       this.particles.timer = 30L;
-      this.particles.particleData[3] = 100;
-      this.particles.particleData[8] = 130;
+      data[8] = 130;
       this.particles.tick(50L);
-      assertEquals(1, this.particles.particleData[4]);
-      assertEquals(0, this.particles.particleData[9]);
+      assertEquals(1, data[4]);
+      assertEquals(0, data[9]);
    }
 
    @Test
    public void alternatingDrawsEverySecondParticlePerFrame() throws Exception {
-      this.particles.configure(1, 10, 0, 5, 2, 1, 1);
-      this.particles.particleData[2] = 0;
-      this.particles.particleData[3] = 0;
-      this.particles.particleData[7] = 20;
-      this.particles.particleData[8] = 0;
+      int[] data = this.configure(1);
+      data[2] = data[3] = data[8] = 0;
+      data[7] = 20;
       this.particles.alternating = true;
-      // Runs between the game's paints, which set the same static graphics.
+      // Drawn between the game's paints, which set the same static graphics.
       FutureTask<int[]> frames = new FutureTask<int[]>(() -> {
          Image image = Image.createImage(30, 8);
-         Graphics g = image.getGraphics();
-         GameCanvas.graphics = g;
+         GameCanvas.graphics = image.getGraphics();
          int[] drawn = new int[4];
 
          for(int frame = 0; frame < 2; ++frame) {
-            g.setColor(0);
-            g.fillRect(0, 0, 30, 8);
+            GameCanvas.graphics.fillRect(0, 0, 30, 8);
             this.particles.draw();
             image.getRGB(drawn, frame * 2, 1, 1, 1, 1, 1);
             image.getRGB(drawn, frame * 2 + 1, 1, 21, 1, 1, 1);
-         }
-
-         for(int i = 0; i < 4; ++i) {
-            drawn[i] &= 0xffffff;
          }
 
          return drawn;
       });
       Display.getDisplay(GameTest.midlet).callSerially(frames);
       int[] drawn = frames.get(5L, TimeUnit.SECONDS);
-      assertEquals(0, drawn[0]);
-      assertTrue(drawn[1] != 0);
-      assertTrue(drawn[2] != 0);
-      assertEquals(0, drawn[3]);
+      // Black where a particle is skipped, the placeholder's colour where it is drawn.
+      assertArrayEquals(new int[] {0xff000000, 0xffe8e8d0, 0xffe8e8d0, 0xff000000}, drawn);
    }
 
    @Test
    public void laterWeightIndicesComeUpMoreOftenAfterResetWeights() {
-      this.particles.configure(1, 120, 100, 30, 1, 1, 3);
+      this.configure(3);
       this.particles.resetWeights();
       int[] counts = new int[3];
 

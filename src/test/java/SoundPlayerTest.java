@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
@@ -40,23 +41,17 @@ public class SoundPlayerTest {
       assertTrue(this.sequence.isDone());
    }
 
+   /**
+    * Sound 0 is the music, sound 1 the jingle, which lasts half a second.
+    */
    @Test
    public void queueDropsReplacesByPriorityAndLoops() throws Exception {
-      SoundPlayer.queuePlay(1, 0, 1, 100, 0);
-      Thread.sleep(300L);
-      assertEquals(0, SoundPlayer.getCurrentSound(1));
+      play(0, 1, 100, 0, 0);
       SoundPlayer.queuePlay(1, -1, 1, 100, 0);
-      SoundPlayer.queuePlay(1, 1, 1, 0, 0);
-      Thread.sleep(200L);
-      assertEquals(0, SoundPlayer.getCurrentSound(1));
-      SoundPlayer.queuePlay(1, 1, 1, 100, 1);
-      Thread.sleep(200L);
-      assertEquals(0, SoundPlayer.getCurrentSound(1));
-
-      // The jingle lasts half a second; with loops 0 it is still playing well after that.
-      SoundPlayer.queuePlay(1, 1, 0, 100, 0);
-      Thread.sleep(1200L);
-      assertEquals(1, SoundPlayer.getCurrentSound(1));
+      play(1, 1, 0, 0, 0);
+      play(1, 1, 100, 1, 0);
+      play(1, 0, 100, 0, 1);
+      Thread.sleep(1000L);
       assertTrue(SoundPlayer.isStarted(1));
       SoundPlayer.queueStop(1);
    }
@@ -64,13 +59,11 @@ public class SoundPlayerTest {
    @Test
    public void finishedPlayerNoLongerBlocksANewPlay() throws Exception {
       // MicroEmulator closes a player at its end; a finished MMAPI player is prefetched (300).
-      ((Player[])field("players"))[1] = (Player)Proxy.newProxyInstance(this.getClass().getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> method.getName().equals("getState")?300:null);
+      ((Player[])field("players"))[1] = fake(Player.class, (proxy, method, args) -> method.getName().equals("getState")?300:null);
       ((int[])field("playerState"))[1] = 2;
       ((int[])field("loopTarget"))[1] = 0;
       ((int[])field("currentSound"))[1] = 1;
-      SoundPlayer.queuePlay(1, 0, 1, 100, 9);
-      Thread.sleep(300L);
-      assertEquals(0, SoundPlayer.getCurrentSound(1));
+      play(0, 1, 100, 9, 0);
       assertTrue(SoundPlayer.isStarted(1));
       SoundPlayer.queueStop(1);
    }
@@ -78,13 +71,12 @@ public class SoundPlayerTest {
    @Test
    public void masterVolumeScalesTheChannelLevel() throws Exception {
       int[] level = {-1};
-      ClassLoader loader = this.getClass().getClassLoader();
-      Object control = Proxy.newProxyInstance(loader, new Class[] {VolumeControl.class}, (proxy, method, args) -> level[0] = (Integer)args[0]);
+      Object control = fake(VolumeControl.class, (proxy, method, args) -> level[0] = (Integer)args[0]);
       Player[] players = (Player[])field("players");
       int[] volumes = (int[])field("volumes");
       Player player = players[1];
       int volume = volumes[1];
-      players[1] = (Player)Proxy.newProxyInstance(loader, new Class[] {Player.class}, (proxy, method, args) -> control);
+      players[1] = fake(Player.class, (proxy, method, args) -> control);
       volumes[1] = 80;
       SoundPlayer.setMasterVolume(50);
       players[1] = player;
@@ -93,9 +85,27 @@ public class SoundPlayerTest {
       assertEquals(40, level[0]);
    }
 
+   /**
+    * Queues a play on channel 1, lets the worker take it and checks which sound the channel holds.
+    */
+   private static void play(int sound, int loops, int volume, int priority, int expected) throws Exception {
+      SoundPlayer.queuePlay(1, sound, loops, volume, priority);
+      // Long enough for the worker to take the request; opening a new player may take longer.
+      for(int wait = 0; wait < 30 && (wait < 3 || SoundPlayer.getCurrentSound(1) != expected); ++wait) {
+         Thread.sleep(100L);
+      }
+
+      assertEquals(expected, SoundPlayer.getCurrentSound(1));
+   }
+
    private static Object field(String name) throws Exception {
       Field field = SoundPlayer.class.getDeclaredField(name);
       field.setAccessible(true);
       return field.get(null);
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T> T fake(Class<T> type, InvocationHandler handler) {
+      return (T)Proxy.newProxyInstance(SoundPlayerTest.class.getClassLoader(), new Class[] {type}, handler);
    }
 }
