@@ -16,7 +16,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
    static Thread loop;
    static byte[][] packData;
    private static int[] packTypes;
-   private static Random random = new Random();
+   private static Random generator = new Random();
    private static final String[] MIME_TYPES = {"audio/midi", "audio/x-wav"};
    Display display;
    boolean running;
@@ -75,7 +75,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     * A whole number from min up to max - 1.
     */
    static int random(int min, int max) {
-      return min + random.nextInt(max - min);
+      return min + generator.nextInt(max - min);
    }
 
    /**
