@@ -187,7 +187,7 @@ final class SoundPlayer implements Runnable {
       return channel * 7 * 5 + slot * 5;
    }
 
-   private static int getCommand(int channel, int field) {
+   private static synchronized int getCommand(int channel, int field) {
       return commandQueue[slotIndex(channel, queueHead[channel]) + field];
    }
 
@@ -195,7 +195,7 @@ final class SoundPlayer implements Runnable {
     * Commands are dropped before initialize. No check guards against an eighth pending command,
     * which would overwrite the head slot.
     */
-   private static void addCommand(int channel, int type, int sound, int priority, int volume, int loops) {
+   private static synchronized void addCommand(int channel, int type, int sound, int priority, int volume, int loops) {
       if(initialized) {
          int head = queueHead[channel];
          int count = queueCount[channel];
@@ -229,7 +229,7 @@ final class SoundPlayer implements Runnable {
       addCommand(channel, type, -1, -1, -1, -1);
    }
 
-   private static void popCommand(int channel) {
+   private static synchronized void popCommand(int channel) {
       queueHead[channel] = wrapIndex(queueHead[channel] + 1);
       --queueCount[channel];
    }

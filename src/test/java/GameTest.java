@@ -69,6 +69,8 @@ public class GameTest {
     */
    @Test(expected = IOException.class)
    public void musicPlaysPausesAndResumes() throws Exception {
+      // Gives the worker time to run a resume that another test has just queued.
+      Thread.sleep(100L);
       assertTrue(SoundPlayer.isStarted(0));
       assertEquals(0, SoundPlayer.getCurrentSound(0));
       assertTrue(SoundPlayer.getMediaTime2(0) > 0L);
