@@ -82,7 +82,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     * Reads the sound pack: one byte with the entry count, then per entry a type byte (0 MIDI,
     * 1 WAV), an int length and that many bytes.
     */
-   static void validateResource(String resource) throws IOException {
+   static void loadResource(String resource) throws IOException {
       InputStream stream = GameCanvas.class.getResourceAsStream(resource);
       if(stream == null) {
          throw new IOException(resource);

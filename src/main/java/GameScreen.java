@@ -18,7 +18,7 @@ final class GameScreen extends GameCanvas {
          // Placeholder art: one sprite of eight 8x8 frames for the sequence and every particle set.
          Sprite sprite = new Sprite(Image.createImage("/sprite.png"), 8, 8, new int[][] {{0, 2, 1, 2, 2, 2, 3, 2}});
          sprites[0] = sprites[40] = sprites[41] = sprites[42] = sprites[45] = sprites[46] = sprite;
-         GameCanvas.validateResource("/sounds.bin");
+         GameCanvas.loadResource("/sounds.bin");
          SoundPlayer.initialize(packData.length);
 
          for(int slot = 0; slot < packData.length; ++slot) {

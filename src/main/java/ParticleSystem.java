@@ -8,7 +8,7 @@ public final class ParticleSystem {
    int spread;
    int center;
    int baseLine;
-   int rangeX;
+   int variantCount;
    int weightCount;
    int[] weights;
    int[] indices;
@@ -33,10 +33,10 @@ public final class ParticleSystem {
       this.timer = -1L;
    }
 
-   public final void configure(int spriteSet, int center, int baseLine, int spread, int count, int rangeX, int weightCount) {
+   public final void configure(int spriteSet, int center, int baseLine, int spread, int count, int variantCount, int weightCount) {
       this.spriteSet = spriteSet;
       this.count = count;
-      this.rangeX = rangeX;
+      this.variantCount = variantCount;
       this.weightCount = weightCount;
       // Each weight starts at 40, so every weight index is equally likely until resetWeights.
       this.weights = new int[this.weightCount];
@@ -76,7 +76,7 @@ public final class ParticleSystem {
 
    private void resetParticle(int particle) {
       int offset = particle * 5;
-      this.particleData[offset++] = GameCanvas.random(0, this.rangeX);
+      this.particleData[offset++] = GameCanvas.random(0, this.variantCount);
       this.particleData[offset++] = GameCanvas.random(0, this.weightCount);
       switch(this.layout) {
       case 0:

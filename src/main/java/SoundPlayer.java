@@ -12,10 +12,10 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundPlayer implements Runnable {
    int posX;
    int posY;
-   int panOffset;
+   int flags;
    Sprite sequence;
    int trackIndex;
-   int segmentIndex;
+   int frameIndex;
    public int elapsedTicks;
    private int loopsLeft;
    private boolean stopped;
@@ -31,7 +31,7 @@ final class SoundPlayer implements Runnable {
    private static int[] soundTypes;
    private static Player[] players;
    private static int[] currentSound;
-   private static int[] loopTarget;
+   private static int[] playingPriority;
    // Per channel: 0 = no player, 1 = prefetched, 2 = playing, 3 = paused
    private static int[] playerState;
    private static int[] volumes;
@@ -63,8 +63,8 @@ final class SoundPlayer implements Runnable {
       this.posY = 0;
       this.trackIndex = -1;
       this.sequence = null;
-      this.panOffset = 0;
-      this.segmentIndex = 0;
+      this.flags = 0;
+      this.frameIndex = 0;
       this.elapsedTicks = 0;
       this.loopsLeft = 1;
       this.stopped = true;
@@ -102,7 +102,7 @@ final class SoundPlayer implements Runnable {
             ;
          }
 
-         this.segmentIndex = frame;
+         this.frameIndex = frame;
          this.elapsedTicks = 0;
          return frame;
       }
@@ -113,7 +113,7 @@ final class SoundPlayer implements Runnable {
    }
 
    private int getStepDuration() {
-      return this.trackIndex >= 0?this.sequence.getFrameDuration(this.trackIndex, this.segmentIndex) * ticksPerStep:0;
+      return this.trackIndex >= 0?this.sequence.getFrameDuration(this.trackIndex, this.frameIndex) * ticksPerStep:0;
    }
 
    /**
@@ -128,7 +128,7 @@ final class SoundPlayer implements Runnable {
          return;
       }
 
-      this.sequence.drawAnimFrame(GameCanvas.graphics, this.trackIndex, this.segmentIndex, this.posX, this.posY, this.panOffset, 0, 0);
+      this.sequence.drawAnimFrame(GameCanvas.graphics, this.trackIndex, this.frameIndex, this.posX, this.posY, this.flags, 0, 0);
    }
 
    /**
@@ -141,8 +141,8 @@ final class SoundPlayer implements Runnable {
 
          for(int duration = this.getStepDuration(); this.elapsedTicks >= duration; duration = this.getStepDuration()) {
             this.elapsedTicks -= duration;
-            if(this.segmentIndex < this.sequence.getTrackLength(this.trackIndex) - 1) {
-               ++this.segmentIndex;
+            if(this.frameIndex < this.sequence.getTrackLength(this.trackIndex) - 1) {
+               ++this.frameIndex;
             } else {
                // At the last frame with no loops left playback stops on that frame rather than
                // wrapping to 0.
@@ -155,7 +155,7 @@ final class SoundPlayer implements Runnable {
                   --this.loopsLeft;
                }
 
-               this.segmentIndex = 0;
+               this.frameIndex = 0;
             }
          }
 
@@ -241,7 +241,7 @@ final class SoundPlayer implements Runnable {
    static void initialize(int slots) throws Exception {
       players = new Player[CHANNELS];
       currentSound = new int[CHANNELS];
-      loopTarget = new int[CHANNELS];
+      playingPriority = new int[CHANNELS];
       playerState = new int[CHANNELS];
       volumes = new int[CHANNELS];
       loopCounts = new int[CHANNELS];
@@ -272,7 +272,7 @@ final class SoundPlayer implements Runnable {
    private static void loadSoundData(String resource, int slot, boolean cache) throws Exception {
       // Negative slots are ignored; the bytes come from the slot, not from the resource name.
       if(initialized && slot >= 0) {
-         GameCanvas.validateResource(resource);
+         GameCanvas.loadResource(resource);
          byte[] data = GameCanvas.readSoundBytes(slot);
          storeSoundData(data, GameCanvas.lastResourceType, slot, cache);
       }
@@ -309,7 +309,7 @@ final class SoundPlayer implements Runnable {
       int priority = getCommand(channel, 2);
       // A playing channel is only replaced when its recorded priority is not lower than the new
       // request's.
-      if(playerState[channel] != 2 || loopTarget[channel] >= priority) {
+      if(playerState[channel] != 2 || playingPriority[channel] >= priority) {
          // Reuses the prefetched player when the same sound is asked for again.
          if(currentSound[channel] != sound || playerState[channel] == 0) {
             releasePlayer(channel);
@@ -343,7 +343,7 @@ final class SoundPlayer implements Runnable {
          playerState[channel] = 2;
          volumes[channel] = volume;
          loopCounts[channel] = loops;
-         loopTarget[channel] = priority;
+         playingPriority[channel] = priority;
          currentSound[channel] = sound;
       }
    }
@@ -504,7 +504,7 @@ final class SoundPlayer implements Runnable {
     * Returns -1 before initialize or when the channel has no player, by catching the resulting
     * exception.
     */
-   static long getMediaTime2(int channel) {
+   static long getMediaTime(int channel) {
       long mediaTime;
       if(!initialized) {
          mediaTime = -1L;

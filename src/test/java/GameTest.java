@@ -73,7 +73,7 @@ public class GameTest {
       Thread.sleep(100L);
       assertTrue(SoundPlayer.isStarted(0));
       assertEquals(0, SoundPlayer.getCurrentSound(0));
-      assertTrue(SoundPlayer.getMediaTime2(0) > 0L);
+      assertTrue(SoundPlayer.getMediaTime(0) > 0L);
       midlet.pauseApp();
       Thread.sleep(200L);
       assertFalse(SoundPlayer.isStarted(0));
@@ -113,13 +113,13 @@ public class GameTest {
    public void sequenceStepsAndWraps() {
       midlet.pauseApp();
       SoundPlayer sequence = GloftTVSK.engine.sequence;
-      int frame = sequence.segmentIndex;
+      int frame = sequence.frameIndex;
 
       for(int step = 0; step < 2 * sequence.getLength(); ++step) {
          // A frame lasts 80 ticks.
          GloftTVSK.engine.update(80L);
          frame = (frame + 1) % sequence.getLength();
-         assertEquals(frame, sequence.segmentIndex);
+         assertEquals(frame, sequence.frameIndex);
       }
 
       midlet.startApp();

@@ -34,10 +34,10 @@ public class SoundPlayerTest {
    public void trackStopsOnItsLastFrameWhenItsLoopsRunOut() {
       this.sequence.startTrack(0, 2);
       this.sequence.advance(7 * 80);
-      assertEquals(3, this.sequence.segmentIndex);
+      assertEquals(3, this.sequence.frameIndex);
       assertFalse(this.sequence.isDone());
       this.sequence.advance(80);
-      assertEquals(3, this.sequence.segmentIndex);
+      assertEquals(3, this.sequence.frameIndex);
       assertTrue(this.sequence.isDone());
    }
 
@@ -61,7 +61,7 @@ public class SoundPlayerTest {
       // MicroEmulator closes a player at its end; a finished MMAPI player is prefetched (300).
       ((Player[])field("players"))[1] = fake(Player.class, (proxy, method, args) -> method.getName().equals("getState")?300:null);
       ((int[])field("playerState"))[1] = 2;
-      ((int[])field("loopTarget"))[1] = 0;
+      ((int[])field("playingPriority"))[1] = 0;
       ((int[])field("currentSound"))[1] = 1;
       play(0, 1, 100, 9, 0);
       assertTrue(SoundPlayer.isStarted(1));
