@@ -14,7 +14,7 @@ public final class GloftTVSK extends MIDlet {
    public final void startApp() {
       if(engine == null) {
          engine = new GameScreen(this, Display.getDisplay(this));
-         ((GameCanvas)engine).init();
+         engine.init();
       }
 
       engine.onShow();

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -23,7 +22,7 @@ final class SoundPlayer implements Runnable {
     * Multiplier from a sprite frame duration to ticks; a frame of duration 3 lasts 120 ticks.
     */
    private static int ticksPerStep = 40;
-   private static final int CHANNELS;
+   private static final int CHANNELS = 2;
    static int masterVolume;
    static int maxSlots;
    private static boolean initialized;
@@ -42,10 +41,6 @@ final class SoundPlayer implements Runnable {
    private static int[] commandQueue;
    private static int[] queueHead;
    private static int[] queueCount;
-
-   static {
-      CHANNELS = 2;
-   }
 
    SoundPlayer() {
       this.resetState();
@@ -337,7 +332,7 @@ final class SoundPlayer implements Runnable {
             players[channel].setLoopCount(loops);
          }
 
-         ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
+         ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
          players[channel].setMediaTime(0L);
          players[channel].start();
          playerState[channel] = 2;
@@ -356,8 +351,8 @@ final class SoundPlayer implements Runnable {
          try {
             for(; channel < CHANNELS; ++channel) {
                // Any exception ends the loop, so later channels keep their old level.
-               if(players[channel] != null && players[channel] != null) {
-                  ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volumes[channel] * masterVolume * 100 / 10000);
+               if(players[channel] != null) {
+                  ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(volumes[channel] * masterVolume * 100 / 10000);
                }
             }
          } catch (Exception e) {
@@ -466,14 +461,13 @@ final class SoundPlayer implements Runnable {
 
    }
 
-   // 400 is Player.STARTED
    protected static boolean isStarted(int channel) throws Exception {
       if(!initialized) {
          return false;
       } else if(players[channel] == null) {
          return false;
       } else {
-         return players[channel].getState() == 400;
+         return players[channel].getState() == Player.STARTED;
       }
    }
 

@@ -58,8 +58,8 @@ public class SoundPlayerTest {
 
    @Test
    public void finishedPlayerNoLongerBlocksANewPlay() throws Exception {
-      // MicroEmulator closes a player at its end; a finished MMAPI player is prefetched (300).
-      ((Player[])field("players"))[1] = fake(Player.class, (proxy, method, args) -> method.getName().equals("getState")?300:null);
+      // MicroEmulator closes a player at its end; a finished MMAPI player is prefetched.
+      ((Player[])field("players"))[1] = fake(Player.class, (proxy, method, args) -> method.getName().equals("getState")?Player.PREFETCHED:null);
       ((int[])field("playerState"))[1] = 2;
       ((int[])field("playingPriority"))[1] = 0;
       ((int[])field("currentSound"))[1] = 1;
